@@ -1029,7 +1029,7 @@ public class Config {
       String relPath = userHome + File.separator + "NKCEmu"+File.separator + "CONFIG" + File.separator + filename + ".txt";
       File configFile = new File( relPath );
       if ( ! configFile.exists ( ) ) {
-         if ( "DEFAULT.TXT".equals ( filename.toUpperCase ( ) ) ) {
+         if ( "DEFAULT".equals ( filename.toUpperCase ( ) ) ) {
             Object [] options = { "OK" };
             JOptionPane.showOptionDialog ( null, "Die Konfigurationsdatei DEFAULT.txt wurde nicht gefunden.\n\nDie Emulation wird beendet.", "NKC Emulator Fehler", JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options [ 0 ] );
             System.exit ( 0 );
