@@ -285,7 +285,7 @@ public class Controller extends JFrame {
     // Breite des Controllers anpassen
     int widthCTRL = Math.max(800, frameContainer.getPreferredSize().width);
     boolean docked = Boolean.parseBoolean(preferences.get("ScreenFixedBelowController", "true"));
-    if (docked) {
+    if (docked && gdp != null) {
       // Creates the monitor window hidden, only to read its width.
       showMonitorWindow(false); // Bildschirmbreite ermitteln
       widthCTRL = Math.max(widthCTRL, screen.getWidth());
