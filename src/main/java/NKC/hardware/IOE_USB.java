@@ -286,7 +286,8 @@ public class IOE_USB implements Hardware
   protected void setOut1(int data)
   {
     out1 = data;
-    controller.IOE_Frame.updateDisplay();
+    if (controller.IOE_USB_Frame != null)
+      controller.IOE_USB_Frame.updateDisplay();
   }
 
   protected int getOut1()
