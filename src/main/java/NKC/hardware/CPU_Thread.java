@@ -42,11 +42,13 @@ public final class CPU_Thread extends Thread {
         long st = System.nanoTime();
         int pc = cpu.getPC();
         while (running) {
-            // The breakpoint is checked before the instruction at pc executes.
-            if (breakpoints.contains(pc)) {
+            // The breakpoint is checked before the instruction at pc executes, and the run ends
+            // there. The first instruction of a run is not checked, so Run goes on from a breakpoint.
+            if (inst > 0 && breakpoints.contains(pc)) {
                 emu.controller.doBreakpoint();
                 emu.controller.showTrace(true);
                 emu.logInstruction();
+                break;
             }
             clocks += cpu.execute();
             // The busy wait targets an absolute time from st, so a host that falls behind catches
@@ -58,7 +60,8 @@ public final class CPU_Thread extends Thread {
         long en = System.nanoTime();
         long us = (en - st) / 1000;
         // Average clock rate: 8,000,000 clocks over 1,000,000 µs gives 8,000,000 Hz.
-        long hz = ((1000000 * clocks ) / us);
+        // A breakpoint may end a run within a microsecond.
+        long hz = ((1000000 * clocks ) / Math.max(us, 1));
         System.out.println(inst + " Instructions: " + us + " \u00B5s, " + clocks + " clocks, " + hz + " Hz, akt PC = " + Integer.toHexString(pc).toUpperCase());
     }
 
