@@ -946,9 +946,9 @@ public class Config {
 
       for (String part : parts) {
          if (part.toUpperCase().equals("CR")) {
-            charList.add((char) 0x13);
+            charList.add((char) 0x0D);
          } else if (part.toUpperCase().equals("LF")) {
-            charList.add((char) 0x10);
+            charList.add((char) 0x0A);
          } else if (part.toUpperCase().startsWith("0X")) {
             try {
                int value = Integer.parseInt(part.substring(2), 16);

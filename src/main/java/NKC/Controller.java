@@ -866,8 +866,12 @@ public class Controller extends JFrame {
    */
   protected final void doStepOut() {
     showTrace(true);
+    // Shown as running, so Stop can end the step, until the emulation reports its end through
+    // doBreakpoint.
+    running = true;
     emu.singleStepOut();
     toolbar.updateToolbar();
+    menu.update();
   }
 
   /**
@@ -875,8 +879,12 @@ public class Controller extends JFrame {
    */
   protected final void doStepOver() {
     showTrace(true);
+    // Shown as running, so Stop can end the step, until the emulation reports its end through
+    // doBreakpoint.
+    running = true;
     emu.singleStepOver();
     toolbar.updateToolbar();
+    menu.update();
   }
 
   /**
@@ -1588,7 +1596,7 @@ public class Controller extends JFrame {
    *
    * @param toUpperCase
    */
-  private void pasteClipboard(boolean toUpperCase) {
+  protected void pasteClipboard(boolean toUpperCase) {
     String clp = ClipboardHandler.getClipboardContents();
 
     // put a space into every empty line
@@ -1645,7 +1653,7 @@ public class Controller extends JFrame {
         key.storeNewKey('E');
         break;
       case 'Ü': // Grosse Umlaute
-        key.storeNewKey(0xDC);
+        key.storeNewKey('U');
         key.storeNewKey('E');
         break;
       default:

@@ -65,7 +65,9 @@ public class Menu extends JMenuBar
         edit        = new JMenu(Controller.bundle.getString("MENU_EDIT"));
         edit_paste  = new JMenuItem(Controller.bundle.getString("MENU_EDIT_PASTE"));
         edit_paste.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, keyModifier));
-        edit_paste.addActionListener((ActionEvent ev) -> { });
+        // As Command-V in the key dispatcher: Shift makes the pasted text upper case.
+        edit_paste.addActionListener((ActionEvent ev) ->
+                controller.pasteClipboard((ev.getModifiers() & ActionEvent.SHIFT_MASK) != 0));
         edit_screenshot  = new JMenuItem(Controller.bundle.getString("MENU_EDIT_SCREENSHOT"));
         edit_screenshot.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_G, keyModifier));
         edit_screenshot.addActionListener(

@@ -1,5 +1,6 @@
 package NKC;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,5 +56,10 @@ class ConfigTest {
         config = check("MOVEDKEY", "CPU 68008\nKEY 0xFFFFFF00\n");
         assertFalse(config.hasErrors(), config.getErrorText());
         assertTrue(config.getWarnText().startsWith("KEY") && config.getWarnText().contains("FFFFFF00"), config.getWarnText());
+    }
+
+    @Test
+    void keysLineNamesReturnAndLineFeed() {
+        assertArrayEquals(new char[] { 'A', 'B', '\r', '\n' }, new Config(null).ParamToCharList("A 0x42 CR lf foo"));
     }
 }

@@ -236,6 +236,7 @@ public class GDP64K implements Hardware {
      */
     public void setReadBaseOverride(int addr) {
 	baseReadOverride = addr;
+	contentChanged = true;
     }
     public int getReadBaseAddress() {
 	    if( baseReadOverride != -1 )
