@@ -17,7 +17,7 @@ public class ToolBar extends JToolBar {
     private final Controller controller;
 
     public final JComboBox<String> configDropdown;
-    private final JButton runButton, resetButton, stepInButton, stepOverButton, stepOutButton, settingsButton;
+    private final JButton runButton, stepInButton, stepOverButton, stepOutButton;
     public final JToggleButton toggleScreen, toggleTrace, toggleHexEdit, toggleMemMap;
     public final JToggleButton screenAuto, screen1, screen2, screen3, screen4;
 
@@ -39,7 +39,7 @@ public class ToolBar extends JToolBar {
         addSeparator();
 
         runButton = button(new JButton(), "TB_RUN", ev -> controller.toggleRun());
-        resetButton = button(new JButton(), "TB_RESET", ev -> controller.doReset());
+        button(new JButton(), "TB_RESET", ev -> controller.doReset());
         stepInButton = button(new JButton(), "TB_STEPIN", ev -> controller.doStep());
         stepOverButton = button(new JButton(), "TB_STEPOVER", ev -> controller.doStepOver());
         stepOutButton = button(new JButton(), "TB_STEPOUT", ev -> controller.doStepOut());
@@ -68,7 +68,7 @@ public class ToolBar extends JToolBar {
         screenAuto.setSelected(true);
         addSeparator();
 
-        settingsButton = button(new JButton(), "TB_SETTINGS", ev -> controller.openSettings());
+        button(new JButton(), "TB_SETTINGS", ev -> controller.openSettings());
     }
 
     /**
