@@ -26,30 +26,10 @@ public class CAS_Driver implements MemoryHandler {
     public void register(int base) {
         // Claims two consecutive byte addresses: base data, +1 status.
         this.baseAddress = base & MemorySpace.getAddrMask();
-        Address hw;
-        int addr = baseAddress;
-        // DATA
-        hw = new Address() {
-            // Reading this address moves the tape on by one byte.
-            @Override public int getByte(int address) { return card.readDataRegister(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) { card.writeDataRegister(value); }
-            @Override public void setWord(int address, int value) {}
-            @Override public void setLong(int address, int value) {}
-        };
-        handlers[addr] = hw;
-        addr = addr + 1;
+        // DATA: reading moves the tape on by one byte.
+        handlers[baseAddress] = new ByteRegister(card::readDataRegister, card::writeDataRegister);
         // STATUS
-        hw = new Address() {
-            @Override public int getByte(int address) { return card.readStatusRegister(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) {}
-            @Override public void setWord(int address, int value) {}
-            @Override public void setLong(int address, int value) {}
-        };
-        handlers[addr] = hw;
+        handlers[baseAddress + 1] = new ByteRegister(card::readStatusRegister, ByteRegister.NO_WRITE);
     }
 
     @Override

@@ -26,15 +26,7 @@ public class CENT_Driver implements MemoryHandler {
     public void register(int base) {
         // Claims one byte address: reads give the status, writes print a byte.
         this.baseAddress = base & MemorySpace.getAddrMask();
-        Address hw = new Address() {
-            @Override public int getByte(int address) { return card.readStatusRegister(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) { card.writeDataRegister(value); }
-            @Override public void setWord(int address, int value) {}
-            @Override public void setLong(int address, int value) {}
-        };
-        handlers[baseAddress] = hw;
+        handlers[baseAddress] = new ByteRegister(card::readStatusRegister, card::writeDataRegister);
     }
 
     @Override

@@ -30,65 +30,16 @@ public class FLO2_Driver implements MemoryHandler {
         // Claims five consecutive byte addresses: base status/command, +1 track, +2 sector,
         // +3 data, +4 select.
         this.baseAddress = base & MemorySpace.getAddrMask();
-        Address hw;
-        int addr = baseAddress;
         // STATUS / COMMAND
-        hw = new Address() {
-            @Override public int getByte(int address) { return flo.readStatusRegister(); }
-            // Only byte accesses reach the board: word and long reads give 0, and their writes are
-            // dropped.
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) {return 0;}
-            @Override public void setByte(int address,int value) {flo.writeCommandRegister(value); }
-            @Override public void setWord(int address,int value) {}
-            @Override public void setLong(int address,int value) {}
-        };
-        handlers[addr] = hw;
-        addr = addr + 1;
+        handlers[baseAddress] = new ByteRegister(flo::readStatusRegister, flo::writeCommandRegister);
         // TRACK
-        hw = new Address() {
-            @Override public int getByte(int address) { return flo.readTrackRegister(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) {return 0;}
-            @Override public void setByte(int address,int value) {flo.writeTrackRegister(value); }
-            @Override public void setWord(int address,int value) {}
-            @Override public void setLong(int address,int value) {}
-        };
-        handlers[addr] = hw;
-        addr = addr + 1;
+        handlers[baseAddress + 1] = new ByteRegister(flo::readTrackRegister, flo::writeTrackRegister);
         // SECTOR
-        hw = new Address() {
-            @Override public int getByte(int address) { return flo.readSectorRegister(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) {return 0;}
-            @Override public void setByte(int address,int value) {flo.writeSectorRegister(value); }
-            @Override public void setWord(int address,int value) {}
-            @Override public void setLong(int address,int value) {}
-        };
-        handlers[addr] = hw;
-        addr = addr + 1;
-        // DATA
-        hw = new Address() {
-            // Reading this address during a read command takes the next byte of the sector.
-            @Override public int getByte(int address) { return flo.readDataRegister(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) {return 0;}
-            @Override public void setByte(int address,int value) {flo.writeDataRegister(value); }
-            @Override public void setWord(int address,int value) {}
-            @Override public void setLong(int address,int value) {}
-        };
-        handlers[addr] = hw;
-        addr = addr + 1;
+        handlers[baseAddress + 2] = new ByteRegister(flo::readSectorRegister, flo::writeSectorRegister);
+        // DATA: reading during a read command takes the next byte of the sector.
+        handlers[baseAddress + 3] = new ByteRegister(flo::readDataRegister, flo::writeDataRegister);
         // SELECT (write only, reads give 0)
-        hw = new Address() {
-            @Override public int getByte(int address) { return 0; }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) {return 0;}
-            @Override public void setByte(int address,int value) {flo.writeSelectRegister(value); }
-            @Override public void setWord(int address,int value) {}
-            @Override public void setLong(int address,int value) {}
-        };
-        handlers[addr] = hw;
+        handlers[baseAddress + 4] = new ByteRegister(ByteRegister.NO_READ, flo::writeSelectRegister);
     }
 
     @Override

@@ -106,30 +106,13 @@ public class GDP64K_Driver implements MemoryHandler {
         // Claims base .. base+15 for the chip registers, base-16 for the page register and
         // base-15 for the scroll register.
         this.baseAddress = base & MemorySpace.getAddrMask();
-        Address hw;
         for (int offset = 0; offset < 16; offset++) {
             handlers[baseAddress + offset] = new Register(offset);
         }
         // PAGE
-        hw = new Address() {
-            @Override public int getByte(int address) { return card.readGDP64Page(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) { card.writeGDP64Page(value); }
-            @Override public void setWord(int address, int value) { }
-            @Override public void setLong(int address, int value) { }
-        };
-        handlers[baseAddress - 16] = hw;
+        handlers[baseAddress - 16] = new ByteRegister(card::readGDP64Page, card::writeGDP64Page);
         // SCROLL
-        hw = new Address() {
-            @Override public int getByte(int address) { return card.readGDP64Scroll(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) { card.writeGDP64Scroll(value); }
-            @Override public void setWord(int address, int value) { }
-            @Override public void setLong(int address, int value) { }
-        };
-        handlers[baseAddress - 15] = hw;
+        handlers[baseAddress - 15] = new ByteRegister(card::readGDP64Scroll, card::writeGDP64Scroll);
     }
 
     @Override

@@ -30,29 +30,10 @@ public class KEY_Driver implements MemoryHandler {
         // Claims two byte addresses: base key data, +1 DIL switches. Writes are ignored, and word
         // and long reads give 0.
         this.baseAddress = base & MemorySpace.getAddrMask();
-        Address hw;
-        int addr = baseAddress;
         // KEY DATA
-        hw = new Address() {
-            @Override public int getByte(int address) { return card.readKey(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) { }
-            @Override public void setWord(int address, int value) { }
-            @Override public void setLong(int address, int value) { }
-        };
-        handlers[addr] = hw;
-        addr = addr + 1;
+        handlers[baseAddress] = new ByteRegister(card::readKey, ByteRegister.NO_WRITE);
         // DIL SWITCHES, reading drops the key
-        hw = new Address() {
-            @Override public int getByte(int address) { return card.readSwitch(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) { }
-            @Override public void setWord(int address, int value) { }
-            @Override public void setLong(int address, int value) { }
-        };
-        handlers[addr] = hw;
+        handlers[baseAddress + 1] = new ByteRegister(card::readSwitch, ByteRegister.NO_WRITE);
     }
 
     @Override

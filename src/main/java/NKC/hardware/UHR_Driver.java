@@ -27,29 +27,10 @@ public class UHR_Driver implements MemoryHandler {
         // Claims two consecutive byte addresses: base select (write-only, reads 0), +1 data
         // (read-only).
         this.baseAddress = base & MemorySpace.getAddrMask();
-        Address hw;
-        int addr = baseAddress;
         // SELECT
-        hw = new Address() {
-            @Override public int getByte(int address) { return 0; }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) { card.writeSelectRegister(value); }
-            @Override public void setWord(int address, int value) {}
-            @Override public void setLong(int address, int value) {}
-        };
-        handlers[addr] = hw;
-        addr = addr + 1;
+        handlers[baseAddress] = new ByteRegister(ByteRegister.NO_READ, card::writeSelectRegister);
         // DATA
-        hw = new Address() {
-            @Override public int getByte(int address) { return card.readDataRegister(); }
-            @Override public int getWord(int address) { return 0; }
-            @Override public int getLong(int address) { return 0; }
-            @Override public void setByte(int address, int value) {}
-            @Override public void setWord(int address, int value) {}
-            @Override public void setLong(int address, int value) {}
-        };
-        handlers[addr] = hw;
+        handlers[baseAddress + 1] = new ByteRegister(card::readDataRegister, ByteRegister.NO_WRITE);
     }
 
     @Override
