@@ -333,7 +333,7 @@ public class FLO2 implements Hardware {
     }
 
     private void updateFrame() {
-        if (controller != null && controller.FLO2_Frame != null) {
+        if (controller.FLO2_Frame != null) {
             controller.FLO2_Frame.updateDisplay();
         }
     }

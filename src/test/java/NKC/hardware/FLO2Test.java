@@ -39,7 +39,7 @@ class FLO2Test {
         Files.write(image, content);
 
         mem = new MemorySpace(1024);
-        FLO2 flo = new FLO2(null);
+        FLO2 flo = new FLO2(BareController.create());
         new Emulation(new MC68008(), mem, new InOutHandler(0x100), null).attachFLO2(flo, -64);
         flo.loadFile("DISKS/flo2test.img", 0);
     }
