@@ -925,8 +925,10 @@ public class Controller extends JFrame {
                 options,
                 options[1]);
         // Second button or closing the dialog: index 1 cancels the switch, while closing the
-        // dialog (-1) continues with the warnings.
+        // dialog (-1) continues with the warnings. On cancel the dropdown goes back to the
+        // configuration still in use.
         if (wahl == 1) {
+          toolbar.configDropdown.setSelectedItem(preferences.get("LastConfiguration", "DEFAULT"));
           return;
         }
       }

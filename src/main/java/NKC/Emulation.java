@@ -196,7 +196,7 @@ public class Emulation {
     public void singleStepOver() {
         boolean call = cpu.isCall();
         int sp = cpu.getSP();
-        runUntil(() -> !call || cpu.getSP() >= sp);
+        runUntil(() -> !call || moved(sp) >= 0);
     }
 
     /**
@@ -216,8 +216,17 @@ public class Emulation {
         boolean ret = cpu.isReturn();
         int sp = cpu.getSP();
         cpu.execute();
-        if (call && cpu.getSP() < sp) depth++;
-        if (ret && cpu.getSP() > sp) depth--;
+        if (call && moved(sp) < 0) depth++;
+        if (ret && moved(sp) > 0) depth--;
+    }
+
+    /**
+     * How far the stack pointer went from sp, within the CPU's address width, so that a Z80 stack
+     * at 0 that wraps to 0xFFFE counts as a push: negative for a push, positive for a pop.
+     */
+    private int moved(int sp) {
+        int distance = cpu.getSP() - sp;
+        return cpu.hasPorts() ? (short) distance : distance;
     }
 
     /**

@@ -416,12 +416,14 @@ public class Settings extends JDialog{
                 try {
                     //temporäre Änderung des Ordners
                     this.actualUserFolder = target.toString();
+                    controller.appDataPath = target.resolve("NKCEmu");
 
                     //Kopieren
                     controller.copyRessources(overwrite.isSelected());
 
                 } catch (IOException ex) {
                     this.actualUserFolder = oldUserFolder;
+                    controller.appDataPath = Paths.get(oldUserFolder, "NKCEmu");
                     commit = false;
 
                     JOptionPane.showMessageDialog(dlg,

@@ -206,6 +206,43 @@ class EmulationTest {
         }
     }
 
+    /*
+     * Z80 with its stack at 0, so the first push wraps to 0xFFFE:
+     *  0000: 31 00 00   LD SP,0
+     *  0003: CD 10 00   CALL sub
+     *  0006: 18 FE      JR $
+     *  0010: CD 20 00   sub: CALL inner
+     *  0013: C9         RET
+     *  0020: C9         inner: RET
+     */
+    @Test
+    void stepOverAndOutWithAZ80StackAtZero() throws Exception {
+        byte[] rom = new byte[0x21];
+        System.arraycopy(new byte[] { 0x31, 0, 0, (byte) 0xCD, 0x10, 0, 0x18, (byte) 0xFE }, 0, rom, 0, 8);
+        System.arraycopy(new byte[] { (byte) 0xCD, 0x20, 0, (byte) 0xC9 }, 0, rom, 0x10, 4);
+        rom[0x20] = (byte) 0xC9;
+        Path roms = Path.of(Controller.getUserHome(), "NKCEmu", "ROMS");
+        Files.createDirectories(roms);
+        Files.write(roms.resolve("EMUZ80.BIN"), rom);
+        Controller c = start("EMUZ80", "CPU Z80A\nROM 0x0000 0x0FFF EMUZ80.BIN\nRAM 0x4000 0xFFFF\nNOAUTOSTART\n");
+        Cpu cpu = c.cpu;
+        try {
+            // Step over runs the whole subroutine and stops after the call.
+            onEdt(() -> { c.doStep(); c.doStepOver(); return null; });
+            await(() -> !c.isRunning());
+            assertEquals(0x0006, cpu.getPC());
+            assertEquals(0, cpu.getSP());
+
+            // Step out from inside the subroutine stops at the caller.
+            onEdt(() -> { c.doReset(); c.doStep(); c.doStep(); c.doStepOut(); return null; });
+            await(() -> !c.isRunning());
+            assertEquals(0x0006, cpu.getPC());
+            assertEquals(0, cpu.getSP());
+        } finally {
+            stopAndClose(c);
+        }
+    }
+
     @Test
     void bankbootHandsOverToMainMemoryAndResetRestarts() throws Exception {
         Path user = Path.of(Controller.getUserHome(), "NKCEmu");

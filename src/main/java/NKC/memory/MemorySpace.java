@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 
 import javax.swing.JOptionPane;
@@ -213,6 +215,10 @@ public class MemorySpace implements AddressSpace {
 
 	public void setIO(int startaddr, MemoryHandler driver) {
 		driver.register(startaddr);
+		// Die Register der Karte sind die Adressen, die jetzt keinen Speichertyp mehr haben
+		for (int addr = 0; addr < mainsize; addr++)
+			if (!(mainhandlers[addr] instanceof MemoryHandler))
+				memtype[addr] = MEMTYPE_IO;
 	}
 
 	// Function for reading data from file and transfer it to Memory.
@@ -286,6 +292,14 @@ public class MemorySpace implements AddressSpace {
 			System.err.println("MainMemorySpace: Fehler beim Lesen von: " + filename);
 		}
 
+		// Die Datei einblenden, so dass jeder Schreibzugriff auf den EEPROM-Bereich sofort in ihr steht
+		try (FileChannel fc = FileChannel.open(file.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+			ByteBuffer image = fc.map(FileChannel.MapMode.READ_WRITE, 0, endaddr - startaddr + 1);
+			for (int addr = startaddr; addr <= endaddr; addr++)
+				((TypeEEPROM) mainhandlers[addr]).setFile(image, startaddr);
+		} catch (IOException e) {
+			System.err.println("MainMemorySpace: Fehler beim Schreiben von: " + filename);
+		}
 	}
 
 	public void setBootROM(int startaddr, int endaddr, String filename) {

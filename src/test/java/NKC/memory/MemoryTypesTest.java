@@ -2,6 +2,16 @@ package NKC.memory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import NKC.Controller;
+import NKC.Emulation;
+import NKC.hardware.IOE;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import m68k.MC68008;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -14,7 +24,6 @@ class MemoryTypesTest {
         MemorySpace mem = new MemorySpace(64);
         mem.setRAM(0x1000, 0x1FFF);
         mem.setROM(0x2000, 0x2FFF);
-        mem.setEEPROM(0x3000, 0x30FF, "TEST.EEP");
 
         // Unmapped addresses read all ones and keep nothing.
         mem.writeLong(0x8000, 0);
@@ -33,10 +42,37 @@ class MemoryTypesTest {
         mem.patchWord(0x2000, 0x4E71);
         mem.writeWord(0x2000, 0x1234);
         assertEquals(0x4E71, mem.readWord(0x2000));
+    }
 
-        // An EEPROM starts erased and takes writes.
+    @Test
+    void anEepromKeepsItsBytesInItsFileForTheNextStart() throws IOException {
+        Path file = Path.of(Controller.getUserHome(), "NKCEmu", "EEPROMS", "TEST.EEP");
+        Files.createDirectories(file.getParent());
+        Files.deleteIfExists(file);
+        MemorySpace mem = new MemorySpace(64);
+        mem.setEEPROM(0x3000, 0x30FF, "TEST.EEP");
+
+        // It starts erased and takes writes; a long at the end keeps to the area.
         assertEquals(0xFF, mem.readByte(0x3000));
         mem.writeWord(0x3000, 0xBEEF);
-        assertEquals(0xBEEF, mem.readWord(0x3000));
+        mem.writeByte(0x3002, 0x42);
+        mem.writeLong(0x30FE, 0x12345678);
+
+        mem = new MemorySpace(64);
+        mem.setEEPROM(0x3000, 0x30FF, "TEST.EEP");
+        assertEquals(0xBEEF42FF, mem.readLong(0x3000));
+        assertEquals(0x1234, mem.readWord(0x30FE));
+        assertEquals(256, Files.size(file));
+    }
+
+    @Test
+    void aCardsRegistersShowAsIoInTheMap() {
+        MemorySpace mem = new MemorySpace(64);
+        mem.setRAM(0, 0xFEFF);
+        new Emulation(new MC68008(), mem, null, null).attachIOE(new IOE(null), -208);
+        assertEquals(MemorySpace.MEMTYPE_IO, mem.getType(0xFF30));
+        assertEquals(MemorySpace.MEMTYPE_IO, mem.getType(0xFF31));
+        assertEquals(MemorySpace.MEMTYPE_NONE, mem.getType(0xFF32));
+        assertEquals(MemorySpace.MEMTYPE_RAM, mem.getType(0xFEFF));
     }
 }
