@@ -949,6 +949,13 @@ public class Controller extends JFrame {
 
   protected void openSettings() {
     JDialog settings = new Settings(this);
+    // Keys typed in the dialog and its folder chooser belong to them, as in the memory editor.
+    settings.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowActivated(WindowEvent we) {
+        disableKeyDispatcher();
+      }
+    });
     settings.setVisible(true);
   }
 

@@ -71,6 +71,7 @@ public class HexEdit {
      * of the MemorySpace created last.
      */
     public void transferMemoryData(MemorySpace mem) {
+        model.mem = mem;
         model.size = mem.size();
         model.fireTableDataChanged();
     }
@@ -185,6 +186,7 @@ public class HexEdit {
     private static class MemoryModel extends AbstractTableModel {
 
         private int size = 0;
+        private MemorySpace mem;
 
         @Override
         public int getRowCount() {
@@ -245,7 +247,12 @@ public class HexEdit {
             }
             // Raw, like the display: the byte shown changes whatever the memory type, and no card
             // sees a write. RAM and ROM handlers read this buffer, so the program reads it too.
-            MemorySpace.setByteDirect(row * BYTES_PER_ROW + column - 1, b);
+            // An EEPROM byte is written through its handler as well, so it reaches the area's file.
+            int addr = row * BYTES_PER_ROW + column - 1;
+            MemorySpace.setByteDirect(addr, b);
+            if (mem.getType(addr) == MemorySpace.MEMTYPE_EEPROM) {
+                mem.mainhandlers[addr].setByte(addr, b);
+            }
             fireTableRowsUpdated(row, row);
         }
     }

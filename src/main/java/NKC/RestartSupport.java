@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.prefs.BackingStoreException;
 
 import javax.swing.JOptionPane;
 
@@ -15,6 +16,8 @@ import javax.swing.JOptionPane;
 public class RestartSupport {
 
     public static void restartApp() {
+        // The new process reads the preferences at its start, so what this one put is stored first.
+        try { Controller.preferences.flush(); } catch (BackingStoreException ignored) { }
         try {
 
             String jp = System.getProperty("jpackage.app-path");

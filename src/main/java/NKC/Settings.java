@@ -116,7 +116,7 @@ public class Settings extends JDialog{
         Controller.preferences.putBoolean("ScreenFixedBelowController", monitorPosition.isSelected());
         Controller.preferences.putBoolean("SaveWindowPositions", savePositions.isSelected());
 
-        // All preferences are written before the dialog is disposed and the restart begins.
+        // All preferences are put before the dialog is disposed; the restart stores them.
         dispose();
         RestartSupport.restartApp();
     }

@@ -7,6 +7,8 @@ import NKC.memory.MemorySpace;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,16 @@ class HexEditTest {
         assertEquals("44", model.getValueAt(0x200, 4));
         assertEquals("ABCD............", model.getValueAt(0x200, 17));
         assertTrue(shown.await(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void anEditedEepromByteReachesItsFile() throws Exception {
+        Path file = Path.of(Controller.getUserHome(), "NKCEmu", "EEPROMS", "HEXEDIT.EEP");
+        Files.createDirectories(file.getParent());
+        Files.deleteIfExists(file);
+        mem.setEEPROM(0x8000, 0x80FF, "HEXEDIT.EEP");
+        table.getModel().setValueAt("42", 0x800, 2);
+        assertEquals(0x42, Files.readAllBytes(file)[1]);
     }
 
     @Test
