@@ -510,8 +510,8 @@ public class CPM68KImgExplorer extends JFrame {
 
                 String[] cpmName = toCpmName(newFile.getName());
                 // Imports are always written as user 0 (see createDirEntry), so only user-0 groups
-                // are checked for the same name.
-                String key = "0:" + cpmName[0].trim() + "." + cpmName[1].trim();
+                // are checked for the same name, written as getFilename writes it.
+                String key = "0:" + cpmName[0].trim() + (cpmName[1].isBlank() ? "" : "." + cpmName[1].trim());
                 Group g = currentGroups.get(key);
                 if (g != null) {
                     log(Controller.bundle.getString("DE_ERR_EXISTS"));
@@ -604,8 +604,7 @@ public class CPM68KImgExplorer extends JFrame {
         int storedBytes = 0;
 
         for (int i = 0; i < blockSize; i++) {
-            // Once the data is used up, the rest of the block keeps its previous image content and
-            // fileDone is set for putFile.
+            // Once the data is used up, the rest of the block keeps its previous image content.
             if (filePointer < newData.length) {
                 img[blockOffset + i] = newData[filePointer];
                 filePointer++;
@@ -614,6 +613,8 @@ public class CPM68KImgExplorer extends JFrame {
                 fileDone = true;
             }
         }
+        // A file that ends with this block needs no further one.
+        fileDone |= filePointer == newData.length;
         // Counts records and rounds a partly filled last one up: 2048 bytes add 16, 300 bytes add
         // 3. A full entry holds 8*2048 = 16384 bytes = 128 records, which the unsigned RC byte can
         // store.
@@ -707,7 +708,8 @@ public class CPM68KImgExplorer extends JFrame {
 
     // compute free blocks
     private int freeBlockCount() {
-        return 389 - usedBlocks.size();
+        // The blocks behind the reserved tracks, less the directory: 390 - 4 = 386 on 800 kByte.
+        return (img.length - dirOffset) / blockSize - dirBlocks - usedBlocks.size();
     }
 
     private void saveDiskImageFile(boolean saveAs) {
