@@ -609,12 +609,10 @@ public class CPM68KImgExplorer extends JFrame {
                 img[blockOffset + i] = newData[filePointer];
                 filePointer++;
                 storedBytes++;
-            } else {
-                fileDone = true;
             }
         }
         // A file that ends with this block needs no further one.
-        fileDone |= filePointer == newData.length;
+        fileDone = filePointer == newData.length;
         // Counts records and rounds a partly filled last one up: 2048 bytes add 16, 300 bytes add
         // 3. A full entry holds 8*2048 = 16384 bytes = 128 records, which the unsigned RC byte can
         // store.
