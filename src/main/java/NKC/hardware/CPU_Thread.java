@@ -11,7 +11,7 @@ public final class CPU_Thread extends Thread {
     private final Emulation emu;
     private final ArrayList<Integer> breakpoints;
 
-    private boolean running;
+    private volatile boolean running;
 
     private int duration; // ns per clock
 

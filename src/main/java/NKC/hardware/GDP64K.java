@@ -929,11 +929,11 @@ public class GDP64K implements Hardware {
 	    final boolean cyclic = (regs[REG_CTRL1] & CTRL1_CYCLIC_MODE) == CTRL1_CYCLIC_MODE;
 	    if (cyclic) {				
 		// 512x256 cyclic printing mode on - wrap the coordinates
-		xpos %= 512;
-		ypos %= 256;
+		xpos = Math.floorMod(xpos, 512);
+		ypos = Math.floorMod(ypos, 256);
 	    }
 
-	    if ((xpos < 512) & (ypos < 256)) {
+	    if ((xpos >= 0) & (ypos >= 0) & (xpos < 512) & (ypos < 256)) {
 		// each line has 64 bytes and the number of rows depends on BASEWRITE
 		int address = (((baseWrite + (64 * ypos)) + (xpos / 8)) & 0xffff);
 

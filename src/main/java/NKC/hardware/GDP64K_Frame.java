@@ -42,8 +42,9 @@ final public class GDP64K_Frame extends JPanel implements Frame
       add(Box.createRigidArea(new Dimension(0,2)));
       add(gdpDisplay);
       backup = new int[17];
-      // The thread is built with the framerate current at this point; a rate passed or set later
-      // only reaches a thread created by startThread after stopThread.
+      // The thread is built with the framerate current at this point; a rate passed to a
+      // constructor builds it anew, a rate set later only reaches a thread created by startThread
+      // after stopThread.
       thread = new GDP64K_Frame_Thread(GDP64K_Frame.this, framerate);
       }
 
@@ -66,6 +67,7 @@ final public class GDP64K_Frame extends JPanel implements Frame
       this.gdp = gdp;
       saveRegs();
       this.framerate = framerate;
+      thread = new GDP64K_Frame_Thread(GDP64K_Frame.this, framerate);
       }
 
 
@@ -162,9 +164,8 @@ final public class GDP64K_Frame extends JPanel implements Frame
 
       // CTRL2 Line mode
       String lm = "LINE MODE &nbsp;= ";
-      // The whole register is matched, so any value other than 0..3 leaves the line mode text
-      // without a name.
-      int lmb = GDP64K.regs[2];
+      // Only the two line type bits are matched; the orientation bits above them are left out.
+      int lmb = GDP64K.regs[2] & 0x03;
       switch(lmb)
          {
          case 0:

@@ -170,6 +170,7 @@ public class GDP64K_Screen extends JFrame
    public void setBackgroundColor(Color c)
       {
       backColor = c;
+      drawPanel.setColors(drawPanel.foreColor, backColor);
       }
 
 
@@ -181,6 +182,7 @@ public class GDP64K_Screen extends JFrame
    public void setForegroundColor(Color c)
       {
       foreColor = c;
+      drawPanel.setColors(foreColor, drawPanel.backColor);
       }
 
 
@@ -230,6 +232,8 @@ public class GDP64K_Screen extends JFrame
       DrawPanelNeu()
          {
          setDoubleBuffered(true);
+         foreColor = gdp.getForegroundColor();
+         backColor = gdp.getBackgroundColor();
          rebuildImage();
          }
 
@@ -251,9 +255,6 @@ public class GDP64K_Screen extends JFrame
 
       private void rebuildImage()
          {
-         foreColor = gdp.getForegroundColor();
-         backColor = gdp.getBackgroundColor();
-
          // Index 0 is the background and index 1 the foreground, so a set bit in video memory is
          // drawn in the foreground colour.
          byte[] r = {(byte) backColor.getRed(), (byte) foreColor.getRed()};

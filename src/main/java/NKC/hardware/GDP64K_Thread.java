@@ -9,8 +9,8 @@ public class GDP64K_Thread extends Thread
    {
    private final GDP64K gdp;
    private final GDP64K_Screen scr;
-   private int frameRate;
-   private int vblCounter;
+   private volatile int frameRate;
+   private volatile int vblCounter;
    private long frameCounter;
 
 
@@ -38,7 +38,10 @@ public class GDP64K_Thread extends Thread
             endFrame = startFrame + 1_000_000_000 / (24 * frameRate);
 
             vblCounter--;
-            if(vblCounter == 0)
+            // Taken once per frame, so a rate set during the frame cannot skip the start of the
+            // blank.
+            final boolean blank = vblCounter == 0;
+            if(blank)
                {
                gdp.vblEnd();
                }
@@ -47,7 +50,7 @@ public class GDP64K_Thread extends Thread
 
             while(System.nanoTime() < endFrame) TimeUnit.MICROSECONDS.sleep(1_000);
 
-            if(vblCounter == 0)
+            if(blank)
                {
                gdp.vblStart();
                vblCounter = frameRate;

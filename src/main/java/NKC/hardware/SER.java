@@ -42,7 +42,7 @@ public class SER implements Hardware {
     private final int STATUS_INTERRUPT_BIT = 128;
 
     // BAUDRATES SER (SER.b0..3)
-    private final int[] BAUD_RATES = new int[] {19200,5,75,110,135,150,300,600,
+    private final int[] BAUD_RATES = new int[] {19200,50,75,110,135,150,300,600,
         1200,1800,2400,3600,4800,7200,9600,19200};
     // CONTROL SER
     private final int CONTROL_STOP_BITS = 128;
@@ -109,8 +109,7 @@ public class SER implements Hardware {
      * Save SEND buffer to file
      */
 	protected void saveSENDBuffer(File file) {
-		// The SEND buffer is drained before the write, so it is empty afterwards even when the
-		// write fails.
+		// The SEND buffer is drained before the write; when the write fails, the bytes go back.
 		int n = bufferSEND.size();
 		byte[] data = new byte[n];
 		for (int i=0; i<n; i++) {
@@ -120,6 +119,7 @@ public class SER implements Hardware {
 			Files.write(file.toPath(), data);
 		} catch (IOException ex) {
 			System.err.println("SER: Save send buffer failed");
+			for (byte b : data) bufferSEND.offer(b);
 		}
 	}
 	   
@@ -148,6 +148,10 @@ public class SER implements Hardware {
             // any previous port closed.
             controller.SER_Frame.portDropdown.setSelectedIndex(0);
             this.selectCommPort(availablePorts.get(0));
+        }
+        // Back on the buffer, the port in use is closed and given free.
+        if (destination == DESTINATION_BUFFER) {
+            this.selectCommPort((SerialPort) null);
         }
         if (destination == DESTINATION_PRINTER) {
             // printer output is not implemented
