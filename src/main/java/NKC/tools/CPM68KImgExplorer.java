@@ -348,6 +348,12 @@ public class CPM68KImgExplorer extends JFrame {
                 }
             } catch (IOException ex) {
                 log(Controller.bundle.getString("DE_ERR_READ") + ex.getMessage());
+                // The image shown before is not the chosen file, so nothing is saved over it.
+                model.setRowCount(0);
+                currentGroups.clear();
+                importButton.setEnabled(false);
+                saveButton.setEnabled(false);
+                saveAsButton.setEnabled(false);
             }
         }
     }
@@ -528,6 +534,11 @@ public class CPM68KImgExplorer extends JFrame {
                 computeUsedBlocks();
                 // Example: 5000 bytes need (5000+2047)/2048 = 3 blocks of 2048.
                 int blocksNeeded = (newData.length + blockSize - 1)/blockSize; // aufrunden
+                // An entry lists 8 blocks, so every further 16 KB takes another free entry.
+                if (freeDirectorySlotCount() < Math.max(1, (blocksNeeded + 7) / 8)) {
+                    log(Controller.bundle.getString("DE_ERR_DIRFULL"));
+                    return;
+                }
                 if (blocksNeeded <= freeBlockCount()) {
                     putFile();
                     List<DirEntry> fresh = parseDirectory(img, dirOffset, dirBytes);
@@ -664,6 +675,15 @@ public class CPM68KImgExplorer extends JFrame {
         }
 
         return -1;
+    }
+
+    // zählt die freien directory einträge
+    private int freeDirectorySlotCount() {
+        int count = 0;
+        for (int pos = dirOffset; pos + 32 <= dirOffset + dirBytes; pos += 32) {
+            if ((img[pos] & 0xFF) == 0xE5) count++;
+        }
+        return count;
     }
 
     ArrayList<Integer> usedBlocks = new ArrayList<>();

@@ -298,6 +298,13 @@ public class FileJoinerApp extends JFrame {
 
         File outputFile = saveChooser.getSelectedFile();
 
+        // A part cannot be the output, since it would be emptied before it is read.
+        if (fileListModel.contains(outputFile)) {
+            JOptionPane.showMessageDialog(this, Controller.bundle.getString("JOIN_ERR_OUTPUT"),
+                    Controller.bundle.getString("JOIN_ERR"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+
         // Check if file exists
 
         if (outputFile.exists()) {

@@ -148,8 +148,11 @@ public class HexToBinConverter extends JFrame {
                 log(Controller.bundle.getString("HB_CONV_DONE") + " (" + out.length + " Bytes)");
                 showHexdump(out);
             }
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException | IndexOutOfBoundsException ex) {
+            // A record that is too short or holds no hex digits ends the conversion as a read
+            // error does.
             log(Controller.bundle.getString("HB_LOG_ERR") + ex.getMessage());
+            hexModel.clear();
             lastOutput = null;
             saveButton.setEnabled(false);
         }

@@ -94,6 +94,23 @@ class CPM68KImgExplorerTest {
         assertTrue(log().endsWith(Controller.bundle.getString("DE_ERR_DISKFULL") + "\n"));
     }
 
+    @Test
+    void aFileOfTwoEntriesIsRefusedWithOneEntryFree() throws Exception {
+        // 255 of the 256 directory entries hold an empty file
+        byte[] img = Files.readAllBytes(image);
+        for (int i = 0; i < 255; i++) {
+            int at = DIR + 32 * i;
+            Arrays.fill(img, at, at + 32, (byte) 0);
+            System.arraycopy(String.format("F%07d   ", i).getBytes("US-ASCII"), 0, img, at + 1, 11);
+        }
+        Files.write(image, img);
+        click("openButton");
+
+        // 16 KB and one byte take a second entry
+        importFile("BIG.BIN", 8 * BLOCK + 1);
+        assertTrue(log().endsWith(Controller.bundle.getString("DE_ERR_DIRFULL") + "\n"));
+    }
+
     private byte[] importFile(String name, int size) throws Exception {
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) {
