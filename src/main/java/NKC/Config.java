@@ -561,7 +561,7 @@ public class Config {
       warn = new StringBuilder ( );
       if ( !config.containsKey ( "CPU" ) ) err.append ( "CPU" ).append ( Controller.bundle.getString ( "CONF_ERR_NOCPU" ) );
       else if ( config.get ( "CPU" ).size ( ) != 1 ) err.append ( "CPU" ).append ( Controller.bundle.getString ( "CONF_ERR_ONLY_ONE" ) );
-      else if ( ! "68008|68000|Z80|Z80A|Z80B".contains ( config.get ( "CPU" ).get ( 0 ) ) ) err.append ( "CPU" ).append ( Controller.bundle.getString ( "CONF_ERR_BADCPU" ) );
+      else if ( ! config.get ( "CPU" ).get ( 0 ).matches ( "68008|68000|Z80|Z80A|Z80B" ) ) err.append ( "CPU" ).append ( Controller.bundle.getString ( "CONF_ERR_BADCPU" ) );
       if ( config.containsKey ( "CLOCK" ) ) {
          if ( config.get ( "CLOCK" ).size ( ) != 1 ) err.append ( "CLOCK" ).append ( Controller.bundle.getString ( "CONF_ERR_ONLY_ONE" ) );
          else {
@@ -571,7 +571,7 @@ public class Config {
       }
       if ( config.containsKey ( "MEMORY" ) ) {
          if ( config.get ( "MEMORY" ).size ( ) != 1 ) err.append ( "MEMORY" ).append ( Controller.bundle.getString ( "CONF_ERR_ONLY_ONE" ) );
-         else if ( ! "64|128|256|512|1024|2048|4096".contains ( config.get ( "MEMORY" ).get ( 0 ) ) ) err.append ( "MEMORY" ).append ( Controller.bundle.getString ( "CONF_ERR_BADMEMORY" ) );
+         else if ( ! config.get ( "MEMORY" ).get ( 0 ).matches ( "64|128|256|512|1024|2048|4096" ) ) err.append ( "MEMORY" ).append ( Controller.bundle.getString ( "CONF_ERR_BADMEMORY" ) );
       }
       
       // Zero or one parameter is accepted. An address other than -56 is only a warning, not an

@@ -1013,9 +1013,11 @@ public class Controller extends JFrame {
           copyResource(resource, overwrite);
         }
       }
-      // Set after all listed entries have been handled.
+      // Set after all listed entries have been copied.
       preferences.putBoolean("UserFilesCopied", true);
     } catch (IOException e) {
+      // The caller shows the error.
+      throw e;
     }
 
   }
@@ -1042,7 +1044,7 @@ public class Controller extends JFrame {
    * @param resource
    * @param overwrite 
    */
-  private void copyResource(String resource, boolean overwrite) {
+  private void copyResource(String resource, boolean overwrite) throws IOException {
     String comment = (";");
     if (resource.startsWith(comment)) {
       return;
@@ -1061,7 +1063,6 @@ public class Controller extends JFrame {
           Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
         }
       }
-    } catch (IOException e) {
     }
   }
 

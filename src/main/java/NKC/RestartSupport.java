@@ -54,10 +54,12 @@ public class RestartSupport {
         if (sunCmd.isEmpty()) throw new IOException("sun.java.command not set");
 
         String first = sunCmd.split("\\s+")[0]; // FQCN, JAR-Path or Modul-Name
-        if (first.endsWith(".jar")) {
-            return Arrays.asList(javaBin, "-jar", first);
+        // With -jar the class path is the jar's whole path, which may hold blanks.
+        String jar = System.getProperty("java.class.path", "");
+        if (jar.endsWith(".jar") && sunCmd.startsWith(jar)) {
+            return Arrays.asList(javaBin, "-jar", jar);
         } else if (first.contains("/")) {  // likely modul
-            return Arrays.asList(javaBin, "-m", first);
+            return Arrays.asList(javaBin, "-p", System.getProperty("jdk.module.path", ""), "-m", first);
         } else {
             // class main-method from classpath
             String cp = System.getProperty("java.class.path", "");
@@ -99,14 +101,17 @@ public class RestartSupport {
         String sunCmd = System.getProperty("sun.java.command", "").trim();
         if (sunCmd.isEmpty()) throw new IOException("sun.java.command not set");
 
-        // Only the first token is reused, so the program arguments and JVM options of the current
-        // run are not passed on.
+        // Only the jar, module or main class is reused, so the program arguments and JVM options
+        // of the current run are not passed on.
         String firstToken = sunCmd.split("\\s+")[0];
         // The .jar test must come before the "/" test, because a jar path can also contain "/".
-        if (firstToken.endsWith(".jar")) {
-            return java.util.Arrays.asList(javaBin, "-jar", firstToken);
+        // With -jar the class path is the jar's whole path, which may hold blanks.
+        String jar = System.getProperty("java.class.path", "");
+        if (jar.endsWith(".jar") && sunCmd.startsWith(jar)) {
+            return java.util.Arrays.asList(javaBin, "-jar", jar);
         } else if (firstToken.contains("/")) {
-            return java.util.Arrays.asList(javaBin, "-m", firstToken);
+            // A module is found again on the module path it was started from.
+            return java.util.Arrays.asList(javaBin, "-p", System.getProperty("jdk.module.path", ""), "-m", firstToken);
         } else {
             String cp = System.getProperty("java.class.path", "");
             if (cp.isEmpty()) throw new IOException("java.class.path is empty");

@@ -197,7 +197,7 @@ public class Settings extends JDialog{
         /* => Entwürfe der Setting-Komponenten => */
 
         //Entwurf: Comboboxen zur Einstellung der Sprache
-        languageSelector = new JComboBox<>(new String[]{bundle.getString("SETTINGS_LANG_OPT1"), bundle.getString("SETTINGS_LANG_OPT2")});
+        languageSelector = new JComboBox<>(new String[]{bundle.getString("SETTINGS_LANG_OPT1"), bundle.getString("SETTINGS_LANG_OPT2"), bundle.getString("SETTINGS_LANG_OPT3")});
         // The combo index is the language index from loadSettings, so the order of the entries
         // must stay the same as the codes there and in saveSettings.
         languageSelector.setSelectedIndex(actualLanguage);

@@ -314,6 +314,8 @@ public class MemorySpace implements AddressSpace {
 		} catch (IOException e) { // Wenn eine ROM Datei nicht gefunden wurde,
 									// dann Fehlermeldung.
 			System.err.println("BootMemorySpace: Fehler beim Lesen von: " + filename);
+			// Without its contents the boot memory is not laid over main memory.
+			return;
 		}
 
 		// Nur wenn das Boot-ROM ab 0x0000 geladen wird, wird BANKBOOT in Betrieb genommen
@@ -321,18 +323,17 @@ public class MemorySpace implements AddressSpace {
 			bankboot_loaded = true;
 	}
 
-	public void saveMEM(int start, int length, String filename) {
+	public void saveMEM(int start, int length, String filename) throws IOException {
 		File file = new File(filename);
 		try (FileOutputStream fos = new FileOutputStream(file)) {
 			// Raw copy of the main buffer that bypasses handlers, bank and overlay. Write errors
-			// are dropped.
+			// reach the caller.
 			for (int addr = start; addr < (start + length); addr++)
 				fos.write(main.get(addr) & 0xff);
-		} catch (IOException e) {
 		}
 	}
 
-	public void loadMEM(int start, int length, String filename) {
+	public void loadMEM(int start, int length, String filename) throws IOException {
 		File file = new File(filename);
 		try (FileInputStream fis = new FileInputStream(file)) {
 			int addr, content;
@@ -342,7 +343,6 @@ public class MemorySpace implements AddressSpace {
 			// file with length 0x100 leaves 0xC0 bytes of 0xFF.
 			for (int address = start + addr; address < (start + length); address++)
 				main.put(address, (byte) ((byte) 0xff));
-		} catch (IOException e) {
 		}
 	}
 
@@ -622,7 +622,7 @@ public class MemorySpace implements AddressSpace {
 				// Teile die Zeile nach whitespace auf (maximal 3 Teile)
 				// Wenn die Zeile nur 2 Elemente enthält, wird per default
 				// "CODE" genommen
-				String[] parts = line.split("\\s+", 3);
+				String[] parts = line.trim().split("\\s+", 3);
 				for (int i = 0; i < parts.length; i++) {
 					parts[i] = parts[i].trim();
 				}

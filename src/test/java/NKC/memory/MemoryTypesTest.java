@@ -1,6 +1,8 @@
 package NKC.memory;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import NKC.Controller;
 import NKC.Emulation;
@@ -13,6 +15,7 @@ import java.nio.file.Path;
 import m68k.MC68008;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The handler types that MemorySpace puts behind each address.
@@ -74,5 +77,16 @@ class MemoryTypesTest {
         assertEquals(MemorySpace.MEMTYPE_IO, mem.getType(0xFF31));
         assertEquals(MemorySpace.MEMTYPE_NONE, mem.getType(0xFF32));
         assertEquals(MemorySpace.MEMTYPE_RAM, mem.getType(0xFEFF));
+    }
+
+    @Test
+    void savingMemoryWhereNoFileCanBeWrittenFails(@TempDir Path dir) throws IOException {
+        MemorySpace mem = new MemorySpace(64);
+        mem.setRAM(0, 0xFFFF);
+        mem.writeLong(0x100, 0x12345678);
+        mem.saveMEM(0x100, 4, dir.resolve("MEM.BIN").toString());
+        assertArrayEquals(new byte[] { 0x12, 0x34, 0x56, 0x78 }, Files.readAllBytes(dir.resolve("MEM.BIN")));
+
+        assertThrows(IOException.class, () -> mem.saveMEM(0x100, 4, dir.resolve("NOFOLDER/MEM.BIN").toString()));
     }
 }
