@@ -2,6 +2,7 @@ package NKC;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import NKC.hardware.BareController;
 import NKC.hardware.KEY;
 import NKC.memory.InOutHandler;
 import NKC.memory.MemorySpace;
@@ -13,8 +14,6 @@ import java.util.ResourceBundle;
 import m68k.MC68008;
 
 import org.junit.jupiter.api.Test;
-
-import sun.reflect.ReflectionFactory;
 
 /**
  * Edit → Paste types the clipboard into the keyboard card.
@@ -28,9 +27,7 @@ class PasteTest {
     void pasteMenuTypesTheClipboardWithUmlautsAsTwoLetters() throws Exception {
         Controller.bundle = ResourceBundle.getBundle("resources.gui.bundle");
         // a Controller whose constructor, which starts the whole program, never ran
-        Controller controller = (Controller) ReflectionFactory.getReflectionFactory()
-                .newConstructorForSerialization(Controller.class, Object.class.getDeclaredConstructor())
-                .newInstance();
+        Controller controller = BareController.create();
         MemorySpace mem = new MemorySpace(1024);
         controller.key = new KEY();
         new Emulation(new MC68008(), mem, new InOutHandler(0x100), null).attachKEY(controller.key, -152);

@@ -3,6 +3,8 @@ package NKC;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import NKC.hardware.BareController;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ResourceBundle;
@@ -15,8 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import sun.reflect.ReflectionFactory;
-
 /**
  * The Settings dialog, opened on a Controller whose constructor, which starts the whole program,
  * never ran.
@@ -28,9 +28,7 @@ class SettingsTest {
     @BeforeAll
     static void bareController() throws Exception {
         Controller.bundle = ResourceBundle.getBundle("resources.gui.bundle");
-        controller = (Controller) ReflectionFactory.getReflectionFactory()
-                .newConstructorForSerialization(Controller.class, Object.class.getDeclaredConstructor())
-                .newInstance();
+        controller = BareController.create();
         controller.appDataPath = Path.of(Controller.getUserHome(), "NKCEmu");
     }
 

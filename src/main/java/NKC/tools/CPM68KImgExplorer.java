@@ -524,9 +524,10 @@ public class CPM68KImgExplorer extends JFrame {
                     return;
                 }
 
-                // Gives up before touching the image when no directory entry is marked 0xE5.
-                int offset = findFreeDirectorySlot();
-                if (offset<0) {
+                // Gives up before touching the image when too few directory entries are marked
+                // 0xE5: an entry lists 8 blocks, so a file takes one entry per 16 KB started.
+                int entryBytes = 8 * blockSize;
+                if (freeDirectorySlotCount() < Math.max(1, (newData.length + entryBytes - 1) / entryBytes)) {
                     log(Controller.bundle.getString("DE_ERR_DIRFULL"));
                     return;
                 }
@@ -534,11 +535,6 @@ public class CPM68KImgExplorer extends JFrame {
                 computeUsedBlocks();
                 // Example: 5000 bytes need (5000+2047)/2048 = 3 blocks of 2048.
                 int blocksNeeded = (newData.length + blockSize - 1)/blockSize; // aufrunden
-                // An entry lists 8 blocks, so every further 16 KB takes another free entry.
-                if (freeDirectorySlotCount() < Math.max(1, (blocksNeeded + 7) / 8)) {
-                    log(Controller.bundle.getString("DE_ERR_DIRFULL"));
-                    return;
-                }
                 if (blocksNeeded <= freeBlockCount()) {
                     putFile();
                     List<DirEntry> fresh = parseDirectory(img, dirOffset, dirBytes);

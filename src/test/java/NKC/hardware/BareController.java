@@ -6,14 +6,14 @@ import sun.reflect.ReflectionFactory;
 
 /**
  * The cards reach their panels through the Controller's fields, but its constructor starts the
- * whole program; the card tests take a Controller whose constructor never ran.
+ * whole program; the tests take a Controller whose constructor never ran.
  */
-final class BareController {
+public final class BareController {
 
     private BareController() {
     }
 
-    static Controller create() throws ReflectiveOperationException {
+    public static Controller create() throws ReflectiveOperationException {
         return (Controller) ReflectionFactory.getReflectionFactory()
                 .newConstructorForSerialization(Controller.class, Object.class.getDeclaredConstructor())
                 .newInstance();
