@@ -342,7 +342,7 @@ public class MemorySpace implements AddressSpace {
 			// When the file is shorter than length, the rest is filled with 0xFF, e.g. a 0x40-byte
 			// file with length 0x100 leaves 0xC0 bytes of 0xFF.
 			for (int address = start + addr; address < (start + length); address++)
-				main.put(address, (byte) ((byte) 0xff));
+				main.put(address, (byte) 0xff);
 		}
 	}
 
@@ -445,43 +445,33 @@ public class MemorySpace implements AddressSpace {
 	}
 
 	public int readByte(int addr) {
-		int v;
-
 		// Memory-Handler bestimmen ....
 		if (bankboot_active & ((addr & 0xffff) <= 32767)) {
 			addr = (addr & bootmask);
 			// .... und lesen
-			v = boothandlers[addr].getByte(addr);
-			return v & 0xff;
+			return boothandlers[addr].getByte(addr) & 0xff;
 		}
 		// .... und lesen
 		addr = (addr + bankbase) & mainmask;
-		v = mainhandlers[addr].getByte(addr);
-		return v & 0xff;
+		return mainhandlers[addr].getByte(addr) & 0xff;
 	}
 
 	public int readWord(int addr) {
-		int v;
 		if (bankboot_active & ((addr & 0xffff) <= 32766)) {
 			addr = (addr & bootmask);
-			v = boothandlers[addr].getWord(addr);
-			return v & 0xffff;
+			return boothandlers[addr].getWord(addr) & 0xffff;
 		}
 		addr = (addr + bankbase) & mainmask;
-		v = mainhandlers[addr].getWord(addr);
-		return v & 0xffff;
+		return mainhandlers[addr].getWord(addr) & 0xffff;
 	}
 
 	public int readLong(int addr) {
-		int v;
 		if (bankboot_active & ((addr & 0xffff) <= 32764)) {
 			addr = (addr & bootmask);
-			v = boothandlers[addr].getLong(addr);
-			return v;
+			return boothandlers[addr].getLong(addr);
 		}
 		addr = (addr + bankbase) & mainmask;
-		v = mainhandlers[addr].getLong(addr);
-		return v;
+		return mainhandlers[addr].getLong(addr);
 	}
 
 	public void writeByte(int addr, int value) {
