@@ -114,11 +114,11 @@ public class MemorySpace implements AddressSpace {
 		for (int addr = 0; addr < mainsize; addr++) {
 			// Every address gets a TypeNONE handler, so the handler arrays never hold null and the
 			// accessors index them without checking. memtype starts as all MEMTYPE_NONE.
-			new NKC.memory.TypeNONE(mainhandlers).register(addr);
+			new TypeNONE(mainhandlers).register(addr);
 		}
 
 		for (int addr = 0; addr < bootsize; addr++) {
-			new NKC.memory.TypeNONE(boothandlers).register(addr);
+			new TypeNONE(boothandlers).register(addr);
 		}
 		
 		// HashMap Labels auf CODE und DATA
@@ -161,14 +161,14 @@ public class MemorySpace implements AddressSpace {
 	 */
 	public final void setNONE(int startaddr, int endaddr) {
 		for (int addr = startaddr; addr <= endaddr; addr++) {
-			new NKC.memory.TypeNONE(mainhandlers).register(addr);
+			new TypeNONE(mainhandlers).register(addr);
 			memtype[addr] = MEMTYPE_NONE;
 		}
 	}
 
 	public final void setBootNONE(int startaddr, int endaddr) {
 		for (int addr = startaddr; addr <= endaddr; addr++) {
-			new NKC.memory.TypeNONE(boothandlers).register(addr);
+			new TypeNONE(boothandlers).register(addr);
 		}
 	}
 
@@ -179,7 +179,7 @@ public class MemorySpace implements AddressSpace {
 		}
 		for (int addr = startaddr; addr <= endaddr; addr++) {
 			if (addr < memtype.length) {
-				new NKC.memory.TypeRAM(mainhandlers, main).register(addr); // Ein
+				new TypeRAM(mainhandlers, main).register(addr); // Ein
 																			// Handler
 																			// für
 																			// jede
@@ -192,7 +192,7 @@ public class MemorySpace implements AddressSpace {
 
 	public void setBootRAM(int startaddr, int endaddr) {
 		for (int addr = startaddr; addr <= endaddr; addr++)
-			new NKC.memory.TypeRAM(boothandlers, boot).register(addr); // Ein
+			new TypeRAM(boothandlers, boot).register(addr); // Ein
 																		// Handler
 																		// für
 																		// jede
@@ -202,7 +202,7 @@ public class MemorySpace implements AddressSpace {
 
 	public void setROM(int startaddr, int endaddr) {
 		for (int addr = startaddr; addr <= endaddr; addr++) {
-			new NKC.memory.TypeROM(mainhandlers, main).register(addr);
+			new TypeROM(mainhandlers, main).register(addr);
 			memtype[addr] = MEMTYPE_ROM; // Ein Handler für jede ROM Adresse
 		}
 	}
@@ -225,7 +225,7 @@ public class MemorySpace implements AddressSpace {
 	public void setROM(int startaddr, int endaddr, String filename) {
 
 		for (int addr = startaddr; addr <= endaddr; addr++) {
-			new NKC.memory.TypeROM(mainhandlers, main).register(addr);
+			new TypeROM(mainhandlers, main).register(addr);
 			memtype[addr] = MEMTYPE_ROM;
 		}
 		String userHome = Controller.getUserHome();
@@ -257,7 +257,7 @@ public class MemorySpace implements AddressSpace {
 	public void setEEPROM(int startaddr, int endaddr, String filename) {
                 // Speicherhandler für den EEPROM-Bereich initialisieren
 		for (int addr = startaddr; addr <= endaddr; addr++) {
-			new NKC.memory.TypeEEPROM(mainhandlers, main).register(addr);
+			new TypeEEPROM(mainhandlers, main).register(addr);
 			memtype[addr] = MEMTYPE_EEPROM;
 		}
 
@@ -304,7 +304,7 @@ public class MemorySpace implements AddressSpace {
 
 	public void setBootROM(int startaddr, int endaddr, String filename) {
 		for (int addr = startaddr; addr <= endaddr; addr++)
-			new NKC.memory.TypeROM(boothandlers, boot).register(addr);
+			new TypeROM(boothandlers, boot).register(addr);
 		String userHome = Controller.getUserHome();
 		File file = new File(userHome + "/NKCEmu/BOOT/" + filename);
 		try (FileInputStream fis = new FileInputStream(file)) {
