@@ -172,7 +172,7 @@ public class Controller extends JFrame {
       try {
         copyRessources(false);
       } catch (IOException ex) {
-        JOptionPane.showMessageDialog(null, bundle.getString("CTRL_ERR_COPYFILES_TEXT"), bundle.getString("CTRL_ERR_COPYFILES_TITLE"), 0);
+        JOptionPane.showMessageDialog(null, bundle.getString("CTRL_ERR_COPYFILES_TEXT"), bundle.getString("CTRL_ERR_COPYFILES_TITLE"), JOptionPane.ERROR_MESSAGE);
         System.exit(0);
       }
     }
@@ -356,8 +356,8 @@ public class Controller extends JFrame {
    * before the first showMonitorWindow.
    */
   private static GDP64K_Screen screen;
-  private double screen_xres = 1.75;
-  private double screen_yres = 2.00;
+  private double screen_xres = Constants.GDP64K_SCREEN_XRES;
+  private double screen_yres = Constants.GDP64K_SCREEN_YRES;
   private static Trace trace;
   private static HexEdit hexedit;
   private static MemMap memmap;
@@ -1472,29 +1472,29 @@ public class Controller extends JFrame {
           switch (keyCode) {// direct keycode
             // Without Command the cursor keys (37..40, VK_LEFT..VK_DOWN) map to a different code
             // set: LEFT 0x13, UP 0x05, RIGHT 0x04, DOWN 0x18.
-            case 37:
+            case KeyEvent.VK_LEFT:
               e.consume();
               key.storeNewKey(0x13);
               return false;
-            case 38:
+            case KeyEvent.VK_UP:
               e.consume();
               key.storeNewKey(0x05);
               return false;
-            case 39:
+            case KeyEvent.VK_RIGHT:
               e.consume();
               key.storeNewKey(0x04);
               return false;
-            case 40:
+            case KeyEvent.VK_DOWN:
               e.consume();
               key.storeNewKey(0x18);
               return false;
-            case 10:
+            case KeyEvent.VK_ENTER:
               e.consume();
               key.storeNewKey(0x0D);
               // Enter returns true, which ends dispatch here. The cursor and Escape keys return
               // false and are passed on, already consumed.
               return true;
-            case 27:
+            case KeyEvent.VK_ESCAPE:
               // Escape (27) becomes the two-key sequence 0x0B followed by 'X'.
               e.consume();
               key.storeNewKey(0x0B);
@@ -1593,9 +1593,9 @@ public class Controller extends JFrame {
               e.getKeyCode(),
               e.getExtendedKeyCode(),
               e.getExtendedKeyCode(),
-              e.getID() == 401,
-              e.getID() == 402,
-              e.getID() == 400));
+              e.getID() == KeyEvent.KEY_PRESSED,
+              e.getID() == KeyEvent.KEY_RELEASED,
+              e.getID() == KeyEvent.KEY_TYPED));
     }
 
   }
@@ -1678,7 +1678,7 @@ public class Controller extends JFrame {
       about = new About();
       about.addWindowStateListener((WindowEvent e) -> {
         // State 1 is Frame.ICONIFIED: the About window is restored instead of minimized.
-        if (1 == e.getNewState()) {
+        if (Frame.ICONIFIED == e.getNewState()) {
           about.setExtendedState(JFrame.NORMAL);
         }
       });
