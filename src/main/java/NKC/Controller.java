@@ -140,8 +140,7 @@ public class Controller extends JFrame {
    */
   public static String getUserHome() {
     // A UserDataFolder preference overrides the JVM's user.home.
-    String userHome = preferences.get("UserDataFolder", System.getProperty("user.home"));
-    return userHome;
+    return preferences.get("UserDataFolder", System.getProperty("user.home"));
   }
 
   /**
@@ -719,7 +718,7 @@ public class Controller extends JFrame {
   }
 
   private FocusListener getFocusAdapter() {
-    final FocusListener ex = new FocusListener() {
+    return new FocusListener() {
       @Override
       public void focusGained(FocusEvent e) {
         focusGainedEx();
@@ -729,7 +728,6 @@ public class Controller extends JFrame {
       public void focusLost(FocusEvent e) {
       }
     };
-    return ex;
   }
 
   private void closeController() {
@@ -743,7 +741,7 @@ public class Controller extends JFrame {
   }
 
   private WindowAdapter getWindowAdapter() {
-    final WindowAdapter ex = new WindowAdapter() {
+    return new WindowAdapter() {
       @Override
       public void windowClosing(WindowEvent we) {
         closeMemMap();
@@ -766,12 +764,10 @@ public class Controller extends JFrame {
         enableKeyDispatcher();
       }
     };
-
-    return ex;
   }
 
   private ComponentAdapter getComponentAdapter() {
-    final ComponentAdapter ex = new ComponentAdapter() {
+    return new ComponentAdapter() {
       @Override
       public void componentMoved(ComponentEvent e) {
 
@@ -785,7 +781,6 @@ public class Controller extends JFrame {
         }
       }
     };
-    return ex;
   }
 
   /**
@@ -1045,8 +1040,7 @@ public class Controller extends JFrame {
    * @param overwrite 
    */
   private void copyResource(String resource, boolean overwrite) throws IOException {
-    String comment = (";");
-    if (resource.startsWith(comment)) {
+    if (resource.startsWith(";")) {
       return;
     }
     try (InputStream in = getClass().getResourceAsStream("/resources/user/" + resource)) {
