@@ -277,32 +277,32 @@ public class Config {
                   // With a port-based CPU only the low byte of the base is shown: -64 & 0xFF is
                   // 0xC0, so the title reads "FLO2 @ 0xC0". Otherwise all eight hex digits are
                   // shown: "FFFFFFC0".
-                  if ( controller.cpu.hasPorts ( ) ) controller.addFLO2_Frame ( String.format ( "FLO2 @ 0x%02X", (int)controller.flo.getBaseAddr ( ) & 0x000000FF ), 240 );
-                  else controller.addFLO2_Frame ( String.format ( "FLO2 @ %08X", (int)controller.flo.getBaseAddr ( ) ), 240 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addFLO2_Frame ( String.format ( "FLO2 @ 0x%02X", controller.flo.getBaseAddr ( ) & 0x000000FF ), 240 );
+                  else controller.addFLO2_Frame ( String.format ( "FLO2 @ %08X", controller.flo.getBaseAddr ( ) ), 240 );
                   controller.FLO2_Frame.setFLO2 ( controller.flo );
                }
                case "PROMER" -> {
                   if ( controller.promer == null ) break;
-                  if ( controller.cpu.hasPorts ( ) ) controller.addPROMER_Frame ( String.format ( "PROMER @ 0x%02X", (int)controller.promer.getBaseAddr ( ) & 0x000000FF ), 145 );
-                  else controller.addPROMER_Frame ( String.format ( "PROMER @ %08X", (int)controller.promer.getBaseAddr ( ) ), 145 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addPROMER_Frame ( String.format ( "PROMER @ 0x%02X", controller.promer.getBaseAddr ( ) & 0x000000FF ), 145 );
+                  else controller.addPROMER_Frame ( String.format ( "PROMER @ %08X", controller.promer.getBaseAddr ( ) ), 145 );
                   controller.PROMER_Frame.setPROMER ( controller.promer );
                }
                case "CENT" -> {
                   if ( controller.cent == null ) break;
-                  if ( controller.cpu.hasPorts ( ) ) controller.addCENT_Frame ( String.format ( "CENT @ 0x%02X", (int)controller.cent.getBaseAddr ( ) & 0x000000FF ), 110 );
-                  else controller.addCENT_Frame ( String.format ( "CENT @ %08X", (int)controller.cent.getBaseAddr ( ) ), 110 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addCENT_Frame ( String.format ( "CENT @ 0x%02X", controller.cent.getBaseAddr ( ) & 0x000000FF ), 110 );
+                  else controller.addCENT_Frame ( String.format ( "CENT @ %08X", controller.cent.getBaseAddr ( ) ), 110 );
                   controller.CENT_Frame.setCENT ( controller.cent );
                }
                case "IOE" -> {
                   if ( controller.ioe == null ) break;
-                  if ( controller.cpu.hasPorts ( ) ) controller.addIOE_Frame ( String.format ( "IOE @ 0x%02X", (int)controller.ioe.getBaseAddr ( ) & 0x000000FF ), 135 );
-                  else controller.addIOE_Frame ( String.format ( "IOE @ %08X", (int)controller.ioe.getBaseAddr ( ) ), 135 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addIOE_Frame ( String.format ( "IOE @ 0x%02X", controller.ioe.getBaseAddr ( ) & 0x000000FF ), 135 );
+                  else controller.addIOE_Frame ( String.format ( "IOE @ %08X", controller.ioe.getBaseAddr ( ) ), 135 );
                   controller.IOE_Frame.setIOE ( controller.ioe );
                }
                case "IOEUSB" -> {
                   if ( controller.ioeusb == null ) break;
-                  if ( controller.cpu.hasPorts ( ) ) controller.addIOE_USB_Frame ( String.format ( "IOEUSB @ 0x%02X", (int)controller.ioeusb.getBaseAddr ( ) & 0x000000FF ), 135 );
-                  else controller.addIOE_USB_Frame ( String.format ( "IOEUSB @ %08X", (int)controller.ioeusb.getBaseAddr ( ) ), 135 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addIOE_USB_Frame ( String.format ( "IOEUSB @ 0x%02X", controller.ioeusb.getBaseAddr ( ) & 0x000000FF ), 135 );
+                  else controller.addIOE_USB_Frame ( String.format ( "IOEUSB @ %08X", controller.ioeusb.getBaseAddr ( ) ), 135 );
                   controller.IOE_USB_Frame.setIOE_USB ( controller.ioeusb );
                }
                case "CPU" -> {
@@ -320,22 +320,22 @@ public class Config {
                }
                case "GDP" -> {
                   if ( controller.gdp == null ) break;
-                  if ( controller.cpu.hasPorts ( ) ) controller.addGDP64K_Frame ( String.format ( "%s @ 0x%02X", ( controller.gdp.getHSMode ( ) ? "GDP64HS" : "GDP64K" ), (int)controller.gdp.getBaseAddr ( ) & 0x000000FF ), 275 );
-                  else controller.addGDP64K_Frame ( String.format ( "%s @ %08X", ( controller.gdp.getHSMode ( ) ? "GDP64HS" : "GDP64K" ), (int)controller.gdp.getBaseAddr ( ) ), 275 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addGDP64K_Frame ( String.format ( "%s @ 0x%02X", ( controller.gdp.getHSMode ( ) ? "GDP64HS" : "GDP64K" ), controller.gdp.getBaseAddr ( ) & 0x000000FF ), 275 );
+                  else controller.addGDP64K_Frame ( String.format ( "%s @ %08X", ( controller.gdp.getHSMode ( ) ? "GDP64HS" : "GDP64K" ), controller.gdp.getBaseAddr ( ) ), 275 );
                   controller.GDP_Frame.attachGDP ( controller.gdp );
                   controller.gdpFrameThread = new GDP64K_Frame_Thread ( controller.GDP_Frame, 25 );
                   controller.GDP_Frame.startThread ( );
                }
                case "CAS" -> {
                   if ( controller.cas == null ) break;
-                  if ( controller.cpu.hasPorts ( ) ) controller.addCAS_Frame ( String.format ( "CAS @ 0x%02X", (int)controller.cas.getBaseAddr ( ) & 0x000000FF ), 150 );
-                  else controller.addCAS_Frame ( String.format ( "CAS @ %08X", (int)controller.cas.getBaseAddr ( ) ), 150 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addCAS_Frame ( String.format ( "CAS @ 0x%02X", controller.cas.getBaseAddr ( ) & 0x000000FF ), 150 );
+                  else controller.addCAS_Frame ( String.format ( "CAS @ %08X", controller.cas.getBaseAddr ( ) ), 150 );
                   controller.CAS_Frame.setCAS ( controller.cas );
                }
                case "SER" -> {
                   if ( controller.ser == null ) break;
-                  if ( controller.cpu.hasPorts ( ) ) controller.addSER_Frame ( String.format ( "SER @ 0x%02X", (int)controller.ser.getBaseAddr ( ) & 0x000000FF ), 170 );
-                  else controller.addSER_Frame ( String.format ( "SER @ %08X", (int)controller.ser.getBaseAddr ( ) ), 170 );
+                  if ( controller.cpu.hasPorts ( ) ) controller.addSER_Frame ( String.format ( "SER @ 0x%02X", controller.ser.getBaseAddr ( ) & 0x000000FF ), 170 );
+                  else controller.addSER_Frame ( String.format ( "SER @ %08X", controller.ser.getBaseAddr ( ) ), 170 );
                }
                default -> {}
             }
@@ -1109,8 +1109,7 @@ public class Config {
                     String full = p.getFileName().toString();
                     int dot = full.lastIndexOf('.');
                     // dot > 0 keeps a name that starts with a dot whole, so ".txt" stays ".txt".
-                    String base = (dot > 0) ? full.substring(0, dot) : full;
-                    return base;
+                    return (dot > 0) ? full.substring(0, dot) : full;
                  })
                  .sorted()
                  .collect(Collectors.toList());
