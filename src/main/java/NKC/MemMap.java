@@ -136,10 +136,10 @@ public class MemMap extends JFrame {
                     // inside the slice does not show.
                     int typ = mem.getType(address);
                     switch (typ) {
-                        case 1: col = COLOR_ROM; break;
-                        case 2: col = COLOR_RAM; break;
-                        case 3: col = COLOR_IO; break;
-                        case 4: col = COLOR_EEPROM; break;
+                        case MemorySpace.MEMTYPE_ROM: col = COLOR_ROM; break;
+                        case MemorySpace.MEMTYPE_RAM: col = COLOR_RAM; break;
+                        case MemorySpace.MEMTYPE_IO: col = COLOR_IO; break;
+                        case MemorySpace.MEMTYPE_EEPROM: col = COLOR_EEPROM; break;
                         default: col = COLOR_UNDEF; break;
                     }
                     g.setColor(col);
@@ -148,9 +148,8 @@ public class MemMap extends JFrame {
                     ypos -= 1;
                 }
                 ypos = barHeight + verticalMargin;
-                // The 6 matches barGap, and the bars only line up with the labels while both
-                // agree.
-                xpos += (barWidth+6);
+                // The same barGap as in frameWidth, so the bars line up with the labels.
+                xpos += (barWidth+barGap);
             }
         }
     }
