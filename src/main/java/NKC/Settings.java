@@ -479,10 +479,10 @@ public class Settings extends JDialog{
         );
 
         //Handlungsweg je nach Option (Index 1 = Bestätigen)
-        boolean allChanges = (result == JOptionPane.NO_OPTION);
+        boolean confirmed = (result == JOptionPane.NO_OPTION);
 
         //kopiere oder mache nichts.
-        if (!allChanges) {return;}
+        if (!confirmed) {return;}
 
         try {
             // true means existing files in the user folder are overwritten. The restart happens
