@@ -1188,7 +1188,7 @@ public class Controller extends JFrame {
     // lines the panels up left to right in call order, so the caller's call order sets the
     // on-screen order.
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1201,7 +1201,7 @@ public class Controller extends JFrame {
 
   protected void addZ80_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1214,7 +1214,7 @@ public class Controller extends JFrame {
 
   protected void addGDP64K_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1227,7 +1227,7 @@ public class Controller extends JFrame {
 
   protected void addFLO2_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1240,7 +1240,7 @@ public class Controller extends JFrame {
 
   protected void addPROMER_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1253,7 +1253,7 @@ public class Controller extends JFrame {
 
   protected void addCENT_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1266,7 +1266,7 @@ public class Controller extends JFrame {
 
   protected void addIOE_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1279,7 +1279,7 @@ public class Controller extends JFrame {
 
   protected void addIOE_USB_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1292,7 +1292,7 @@ public class Controller extends JFrame {
 
   protected void addCAS_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);
@@ -1305,7 +1305,7 @@ public class Controller extends JFrame {
 
   protected void addSER_Frame(String labelText, int width) {
     JPanel titledFramePanel = new JPanel(new BorderLayout());
-    java.awt.Dimension dim = new Dimension(width, labelHeight);
+    Dimension dim = new Dimension(width, labelHeight);
     JLabel label = new JLabel(labelText);
     label.setPreferredSize(dim);
     titledFramePanel.add(label, BorderLayout.NORTH);

@@ -76,7 +76,7 @@ public class RestartSupport {
             String quotedExe = "\"" + jp + "\"";
             // The empty "" is the window title for start. Without it, the quoted path would be
             // taken as the title.
-            return java.util.Arrays.asList("cmd", "/c", "start", "\"\"", quotedExe);
+            return Arrays.asList("cmd", "/c", "start", "\"\"", quotedExe);
         }
 
         //  Mac: Open the .app bundle like a user (detached, hides parentage)
@@ -95,7 +95,7 @@ public class RestartSupport {
         }
 
         // no native launcher: relaunch via the java binary of the running runtime
-        String javaBin = java.nio.file.Paths.get(System.getProperty("java.home"), "bin",
+        String javaBin = Paths.get(System.getProperty("java.home"), "bin",
                 isWindows() ? "java.exe" : "java").toString();
 
         String sunCmd = System.getProperty("sun.java.command", "").trim();
@@ -108,14 +108,14 @@ public class RestartSupport {
         // With -jar the class path is the jar's whole path, which may hold blanks.
         String jar = System.getProperty("java.class.path", "");
         if (jar.endsWith(".jar") && sunCmd.startsWith(jar)) {
-            return java.util.Arrays.asList(javaBin, "-jar", jar);
+            return Arrays.asList(javaBin, "-jar", jar);
         } else if (firstToken.contains("/")) {
             // A module is found again on the module path it was started from.
-            return java.util.Arrays.asList(javaBin, "-p", System.getProperty("jdk.module.path", ""), "-m", firstToken);
+            return Arrays.asList(javaBin, "-p", System.getProperty("jdk.module.path", ""), "-m", firstToken);
         } else {
             String cp = System.getProperty("java.class.path", "");
             if (cp.isEmpty()) throw new IOException("java.class.path is empty");
-            return java.util.Arrays.asList(javaBin, "-cp", cp, firstToken);
+            return Arrays.asList(javaBin, "-cp", cp, firstToken);
         }
     }
 
