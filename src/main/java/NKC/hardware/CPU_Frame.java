@@ -44,7 +44,7 @@ public final class CPU_Frame extends JPanel implements Frame {
         cpuDisplay.setContentType("text/html");
         // Without this the HTML text ignores the font, and the columns do not line up.
         cpuDisplay.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
-        cpuDisplay.setFont(new Font(Font.MONOSPACED, 0, 12));
+        cpuDisplay.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         add(Box.createRigidArea(new Dimension(0, 2)));
         add(cpuDisplay);

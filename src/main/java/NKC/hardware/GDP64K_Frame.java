@@ -36,7 +36,7 @@ final public class GDP64K_Frame extends JPanel implements Frame
       super();
       gdpDisplay.setEditable(false);
       gdpDisplay.setFocusable(false);
-      gdpDisplay.setFont(new Font("Andale Mono", 0, 12));
+      gdpDisplay.setFont(new Font("Andale Mono", Font.PLAIN, 12));
       gdpDisplay.setContentType("text/html");
       setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
       add(Box.createRigidArea(new Dimension(0,2)));

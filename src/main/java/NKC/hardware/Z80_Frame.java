@@ -50,7 +50,7 @@ final public class Z80_Frame extends JPanel implements Frame
       z80Display.setContentType("text/html");
       // Without this the HTML text ignores the font, and the columns do not line up.
       z80Display.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true);
-      z80Display.setFont(new Font(Font.MONOSPACED, 0, 12));
+      z80Display.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
       setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
       add(Box.createRigidArea(new Dimension(0,2)));
       add(z80Display);
