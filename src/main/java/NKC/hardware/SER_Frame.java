@@ -105,7 +105,7 @@ public class SER_Frame extends JPanel implements Frame {
         
         // Each access restarts the timer, so the LED stays red during steady traffic and turns
         // gray 500 ms after the last access.
-        timerRECV = new Timer(500, e -> {
+        timerRECV = new Timer(TIMER_MS, e -> {
             recvLed.setIcon(grayLED);
         });
         
@@ -120,7 +120,7 @@ public class SER_Frame extends JPanel implements Frame {
         sendLed.setSize(16,16);
         add(sendLed);
         
-        timerSEND = new Timer(500, e -> {
+        timerSEND = new Timer(TIMER_MS, e -> {
             sendLed.setIcon(grayLED);
         });
         
