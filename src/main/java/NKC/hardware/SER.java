@@ -411,7 +411,7 @@ public class SER implements Hardware {
         // jSerialComm encodes two stop bits as 3.
         switch (data & CONTROL_STOP_BITS) {
             case 0 : stop_bits = 1; break;
-            case 128 : stop_bits = 3; break;
+            case CONTROL_STOP_BITS : stop_bits = 3; break;
         }        
         switch (data & CONTROL_DATA_BITS) {
             case 0 : data_bits = 8; break;
@@ -442,7 +442,7 @@ public class SER implements Hardware {
         // enable and DTR on.
         parity_mode = (reg_command & COMMAND_PARITY_MODE) >> 6;
         parity_enabled = ((reg_command & COMMAND_PARITY_ENABLE) == COMMAND_PARITY_ENABLE);
-        int_mode = (reg_command & 12) >> 2;
+        int_mode = (reg_command & COMMAND_INT_CONTROL) >> 2;
         echo_mode = ((reg_command & COMMAND_ECHO_MODE) == COMMAND_ECHO_MODE);
         int_enabled = ((reg_command & COMMAND_INT_ENABLE) == COMMAND_INT_ENABLE);
         dtr_mode = ((reg_command & COMMAND_DTR_MODE) == COMMAND_DTR_MODE);
