@@ -151,7 +151,7 @@ public class SER implements Hardware {
         }
         // Back on the buffer, the port in use is closed and given free.
         if (destination == DESTINATION_BUFFER) {
-            this.selectCommPort((SerialPort) null);
+            this.selectCommPort(null);
         }
         if (destination == DESTINATION_PRINTER) {
             // printer output is not implemented
