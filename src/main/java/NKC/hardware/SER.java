@@ -343,11 +343,9 @@ public class SER implements Hardware {
     }
 
     public boolean serialAvailable() {          // synced
-        boolean avail;
         synchronized (receiveBuffer) {
-            avail = !receiveBuffer.isEmpty();
+            return !receiveBuffer.isEmpty();
         }
-        return avail;
     }
 
     /**
@@ -355,15 +353,13 @@ public class SER implements Hardware {
      * serialAvailable() first.
      */
     public byte serialReceive() {
-        byte returnValue;
         synchronized (receiveBuffer) {
             if (receiveBuffer.isEmpty()) {
                 System.out.println("Keine Daten im Puffer.");
                 return 0;
             }
-            returnValue = receiveBuffer.poll();
+            return receiveBuffer.poll();
         }
-        return returnValue;
     }
     
     /**
@@ -488,10 +484,10 @@ public class SER implements Hardware {
             // The cast keeps the low 8 bits, for example 0x141 is stored as 0x41. Because
             // echo_mode was just set, each byte also goes to RECV, where readDataRegister returns
             // it.
-            boolean result = bufferSEND.offer((byte) data);
+            bufferSEND.offer((byte) data);
             sentCounter++;
             if (echo_mode) {
-                result = bufferRECV.offer((byte) data);
+                bufferRECV.offer((byte) data);
                 recvCounter++;
             }
         }
@@ -513,7 +509,6 @@ public class SER implements Hardware {
         if (destination == DESTINATION_BUFFER) {
             if(! bufferRECV.isEmpty()) {
                 retval = bufferRECV.poll();
-                char cc = (retval >= 0x20 && retval <= 0x7f) ? (char) retval : ' ';
                 if (controller.SER_Frame != null) {
                     controller.SER_Frame.updateCounters(); 
                 }
