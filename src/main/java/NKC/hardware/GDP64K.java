@@ -190,7 +190,7 @@ public class GDP64K implements Hardware {
 	}
 	contentChanged = true;
 	// setup register 1 to default
-	regs[1] = 0x0B; // pen down, pen selected, cyclic mode
+	regs[REG_CTRL1] = 0x0B; // pen down, pen selected, cyclic mode
     }
 
     @Override
@@ -925,7 +925,7 @@ public class GDP64K implements Hardware {
 
 	// Nothing is drawn unless pen-down (bit 0 of control register 1) is set. Bit 1 then chooses
 	// pen (set) or eraser (clear).
-	if ((regs[REG_CTRL1] & 0x01) == 1) {
+	if ((regs[REG_CTRL1] & CTRL1_PENDOWN_PENUP) == CTRL1_PENDOWN_PENUP) {
 	    final boolean cyclic = (regs[REG_CTRL1] & CTRL1_CYCLIC_MODE) == CTRL1_CYCLIC_MODE;
 	    if (cyclic) {				
 		// 512x256 cyclic printing mode on - wrap the coordinates
@@ -944,7 +944,7 @@ public class GDP64K implements Hardware {
 		byte content = display.get(address);
 
 		// Draw or delete
-		if ((regs[REG_CTRL1] & 0x02) == 0x02) {
+		if ((regs[REG_CTRL1] & CTRL1_PEN_ERASER) == CTRL1_PEN_ERASER) {
 		    // With rmw set, the pen toggles each pixel instead of setting it, so drawing the same
 		    // shape twice removes it. The eraser clears regardless of rmw.
 		    if (rmw == 0)
