@@ -55,7 +55,7 @@ public class GDP64K_Screen extends JFrame
     * Static so that copyScreenToClipboard can reach it; each new screen replaces the panel used
     * there.
     */
-   private static DrawPanelNeu drawPanel;
+   private static DrawPanel drawPanel;
    private Color foreColor;
    private Color backColor;
    private final double xResolution;
@@ -79,7 +79,7 @@ public class GDP64K_Screen extends JFrame
       yResolution = yres;
 
       // Das Zeichenfeld anlegen
-      drawPanel = new DrawPanelNeu();
+      drawPanel = new DrawPanel();
 
       // Elemente initialisieren
       initUI();
@@ -209,7 +209,7 @@ public class GDP64K_Screen extends JFrame
     * Draws the current read page as a 1-bit 512 x 256 image, flipped so that memory row 0 is at
     * the bottom.
     */
-   class DrawPanelNeu extends JPanel
+   class DrawPanel extends JPanel
       {
       // --- Basiswerte (keine Ränder, 1:1)
       private static final int W = 512;
@@ -229,7 +229,7 @@ public class GDP64K_Screen extends JFrame
       private int offsetX = 5, offsetY = 5;
       private Color foreColor = Color.WHITE, backColor = Color.BLACK;
 
-      DrawPanelNeu()
+      DrawPanel()
          {
          setDoubleBuffered(true);
          foreColor = gdp.getForegroundColor();
