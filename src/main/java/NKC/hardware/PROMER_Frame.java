@@ -179,8 +179,8 @@ public class PROMER_Frame extends JPanel implements Frame
 		fileChooser.setMultiSelectionEnabled(false);
 
 		int result = fileChooser.showOpenDialog(this);
-		// Comparing with YES_OPTION works because it and JFileChooser.APPROVE_OPTION are both 0.
-		if (result == JOptionPane.YES_OPTION)
+		// Only an approved file is loaded; a cancelled dialog changes nothing.
+		if (result == JFileChooser.APPROVE_OPTION)
 		{
 			File selectedFile = fileChooser.getSelectedFile();
 			// The label shows the file name before loadEPROM runs.
@@ -202,7 +202,7 @@ public class PROMER_Frame extends JPanel implements Frame
 		fileChooser.setDialogTitle(Controller.bundle.getString("PROMER_SAVE_DLG_TITLE"));
 
 		int result = fileChooser.showSaveDialog(this);
-		if (result == JOptionPane.YES_OPTION)
+		if (result == JFileChooser.APPROVE_OPTION)
 		{
 			File selectedFile = fileChooser.getSelectedFile();
 			String fname = selectedFile.getAbsolutePath();
