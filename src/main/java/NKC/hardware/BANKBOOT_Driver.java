@@ -25,10 +25,6 @@ public class BANKBOOT_Driver implements MemoryHandler {
         // The base is masked first because it is used directly as an index into handlers.
         baseAddress = base & MemorySpace.getAddrMask();
 
-        int addr;
-
-        addr = baseAddress;
-
         // Only byte writes reach the register; every read returns 0, and word and long writes are
         // ignored.
         Address hw = new Address() {
@@ -65,7 +61,7 @@ public class BANKBOOT_Driver implements MemoryHandler {
             }
         };
         // The register occupies a single slot, and any handler already at that index is replaced.
-        handlers[addr] = hw;
+        handlers[baseAddress] = hw;
 
     }
 
