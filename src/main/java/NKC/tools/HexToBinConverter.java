@@ -259,7 +259,7 @@ public class HexToBinConverter extends JFrame {
                 if (type == 0x00) {
                     for (int i = 0; i < len; i++) {
                         int val = Integer.parseInt(line.substring(9 + i*2, 11 + i*2), 16);
-                        baos.write((byte) val);
+                        baos.write(val);
                     }
                 }
             }
