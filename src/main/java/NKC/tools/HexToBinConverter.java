@@ -239,9 +239,7 @@ public class HexToBinConverter extends JFrame {
         if (ignoreAddress) {
             // ignore address: simple variant just data records in order
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int lineNo = 0;
             for (String line: lines) {
-                lineNo++;
                 line = line.trim();
                 if (line.isEmpty()) continue;
                 if (!line.startsWith(":")) {
