@@ -82,7 +82,7 @@ public class CPM68KImgExplorer extends JFrame {
     File newFile;
     byte[] newData;
     byte[] dirEntry;
-    int filePointer, dirBlockNo, extentNo;
+    int filePointer, entryBlockIndex, extentNo;
 
 
     boolean fileDone;
@@ -551,7 +551,7 @@ public class CPM68KImgExplorer extends JFrame {
 
     private void putFile() {
         // initialisiere zustandsvariablen
-        filePointer = 0; dirBlockNo=0; extentNo=0;
+        filePointer = 0; entryBlockIndex=0; extentNo=0;
         // These fields carry state between putFile, copyBlockData and createDirEntry.
         fileDone = false;
         // erzeuge directory eintrag
@@ -575,8 +575,8 @@ public class CPM68KImgExplorer extends JFrame {
             Collections.sort(usedBlocks);
 
             // schreibe freeBlock Nummer in dirEntry (2 Bytes, little endian)
-            dirEntry[16 + 2*dirBlockNo] = (byte)(freeBlock & 0xff); // LSB
-            dirEntry[16 + 2*dirBlockNo + 1] = (byte)((freeBlock >> 8) & 0xff); // MSB
+            dirEntry[16 + 2*entryBlockIndex] = (byte)(freeBlock & 0xff); // LSB
+            dirEntry[16 + 2*entryBlockIndex + 1] = (byte)((freeBlock >> 8) & 0xff); // MSB
 
             // aktualisiere dirEntry
 
@@ -588,10 +588,10 @@ public class CPM68KImgExplorer extends JFrame {
 
             if (fileDone) break;
             // sind ein oder mehr directory-einträge voll?
-            if (++dirBlockNo > 7) { // ja
+            if (++entryBlockIndex > 7) { // ja
                 // neuer dirEntry
                 extentNo++;
-                dirBlockNo = 0;
+                entryBlockIndex = 0;
                 createDirEntry();
                 dirAddress = findFreeDirectorySlot();
             }
@@ -633,9 +633,9 @@ public class CPM68KImgExplorer extends JFrame {
         // dateiname und extension extrahieren
         dirEntry = new byte[32];
 
-        String baseName = newFile.getName();
+        String fileName = newFile.getName();
 
-        String[] cp = toCpmName(baseName);
+        String[] cp = toCpmName(fileName);
 
         String cpmName = cp[0], cpmExt = cp[1];
 
@@ -817,7 +817,7 @@ public class CPM68KImgExplorer extends JFrame {
         log.setCaretPosition(log.getDocument().getLength());
     }
 
-    static int no = 0;  //test
+    static int dirEntryCount = 0;  //test
     // --------- Hilfsklassen ---------
     static class DirEntry {
         final byte[] raw;
@@ -851,7 +851,7 @@ public class CPM68KImgExplorer extends JFrame {
                 blocks[i/2] = alloc[i] + 256*alloc[i+1];
             }
 
-            no++;
+            dirEntryCount++;
         }
 
         void printBlocks() {
