@@ -769,11 +769,10 @@ public class CPM68KImgExplorer extends JFrame {
 
     // Baut aus dem Dateinamen (mit Punkt) den CP/M-Namen + Extension (uppercase, sanitized)
     private static String[] toCpmName(String filename) {
-        String name = filename;
         // Only the last dot separates the extension, so earlier dots end up in the base name.
-        int dot = name.lastIndexOf('.');
-        String base = dot >= 0 ? name.substring(0, dot) : name;
-        String ext  = dot >= 0 ? name.substring(dot + 1) : "";
+        int dot = filename.lastIndexOf('.');
+        String base = dot >= 0 ? filename.substring(0, dot) : filename;
+        String ext  = dot >= 0 ? filename.substring(dot + 1) : "";
 
         base = sanitizeCpm(base, 8);
         ext  = sanitizeCpm(ext, 3);
