@@ -1671,7 +1671,7 @@ public class Controller extends JFrame {
     if (about == null) {
       about = new About();
       about.addWindowStateListener((WindowEvent e) -> {
-        // State 1 is Frame.ICONIFIED: the About window is restored instead of minimized.
+        // An iconified About window is restored instead of minimized.
         if (Frame.ICONIFIED == e.getNewState()) {
           about.setExtendedState(JFrame.NORMAL);
         }
